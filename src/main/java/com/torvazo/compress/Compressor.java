@@ -14,10 +14,10 @@ public interface Compressor {
      * 文件路径在归档中保持相对于 baseDir 的相对结构。
      *
      * @param files   待压缩的文件列表
-     * @param output  输出归档路径
      * @param baseDir 基准路径（归档中的相对路径基于此计算）
+     * @param output  输出归档路径
      */
-    void compress(List<Path> files, Path output, Path baseDir) throws IOException;
+    void compress(List<Path> files, Path baseDir, Path output) throws IOException;
 
     /**
      * 从归档中解压到指定目录。
