@@ -91,11 +91,12 @@ public class GarbageCollector {
         int removed = 0;
         for (String key : allChunks) {
             // Listed keys include the path prefix, so only the part after the last '/' is used.
-            // The 7 characters of ".mca.gz" are then stripped to leave the hash.
+            // The 7 characters of ".mca.gz" are then stripped to leave the hash. delete() adds the
+            // prefix itself, so it is given the key without it.
             String hash = key.substring(key.lastIndexOf('/') + 1);
             if (hash.endsWith(".mca.gz")) hash = hash.substring(0, hash.length() - 7);
             if (!referenced.contains(hash)) {
-                client.delete(key);
+                client.delete(key.substring(client.getPathPrefix().length()));
                 removed++;
             }
         }

@@ -2,8 +2,10 @@ package com.torvazo.cloud;
 
 import com.torvazo.config.BackupConfig;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +84,12 @@ public class R2Client implements AutoCloseable {
                 RequestBody.fromInputStream(stream, length));
     }
 
-    public void download(String objectKey, Path target) {
+    /**
+     * Replaces the target file: the SDK refuses to write into one that already exists, such as the
+     * temp files that ManifestManager creates for a download.
+     */
+    public void download(String objectKey, Path target) throws IOException {
+        Files.deleteIfExists(target);
         s3Client.getObject(
                 GetObjectRequest.builder()
                         .bucket(bucketName)
