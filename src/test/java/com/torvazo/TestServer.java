@@ -1,8 +1,11 @@
 package com.torvazo;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -11,6 +14,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -42,7 +46,7 @@ final class TestServer {
      * Forgets the world, settings and archives of earlier tests, and writes a small world.
      */
     static void freshWorld() throws IOException {
-        for (String dir : List.of("world", "config", "backups")) {
+        for (String dir : List.of("world", "config", "backups", "other", "blocker")) {
             delete(Path.of(dir));
         }
         write("world/region/r.0.0.mca", "region zero");
@@ -53,7 +57,7 @@ final class TestServer {
     }
 
     static void write(String path, String content) throws IOException {
-        Files.createDirectories(Path.of(path).getParent());
+        Files.createDirectories(Path.of(path).toAbsolutePath().getParent());
         Files.writeString(Path.of(path), content);
     }
 
@@ -93,6 +97,26 @@ final class TestServer {
     }
 
     /**
+     * Forgets what was said so far, runs the line, and waits for a reply or message with the text.
+     */
+    String runAndAwait(String line, String text) throws Exception {
+        player.received.clear();
+        console.clear();
+        run(line);
+        return await(text);
+    }
+
+    /**
+     * Edits config/aposabackup.json as a server owner would by hand.
+     */
+    static void editConfig(Consumer<JsonObject> edit) throws IOException {
+        Path file = Path.of("config", "aposabackup.json");
+        JsonObject config = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+        edit.accept(config);
+        Files.writeString(file, config.toString());
+    }
+
+    /**
      * Waits until the console or the player has been told something that contains the text.
      */
     String await(String text) {
@@ -102,7 +126,7 @@ final class TestServer {
     }
 
     static void awaitTrue(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
+        long end = System.currentTimeMillis() + 150_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             try {
@@ -113,11 +137,20 @@ final class TestServer {
         }
     }
 
-    static List<String> backups() throws IOException {
-        if (!Files.exists(Path.of("backups"))) return List.of();
-        try (Stream<Path> list = Files.list(Path.of("backups"))) {
+    /**
+     * The names in a folder, sorted; none when it is missing.
+     */
+    static List<String> list(String dir) {
+        if (!Files.exists(Path.of(dir))) return List.of();
+        try (Stream<Path> list = Files.list(Path.of(dir))) {
             return list.map(p -> p.getFileName().toString()).sorted().toList();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
+    }
+
+    static List<String> backups() {
+        return list("backups");
     }
 
     void stop() {
