@@ -98,6 +98,7 @@ public class CommandDispatcher<S> {
             }
         }
         reader.setCursor(start);
+        reader.readWord();
         throw error(failure == null ? "Unknown or incomplete command" : failure, reader);
     }
 
