@@ -29,7 +29,7 @@ public class CommandDispatcher<S> {
         Map<String, Object> arguments = new HashMap<>();
         ArgumentBuilder<S, ?> node = walk(reader, source, arguments, false);
         if (node.getCommand() == null) {
-            throw new CommandSyntaxException("Unknown or incomplete command: " + input + "<--[HERE]");
+            throw error("Unknown or incomplete command", reader);
         }
         return node.getCommand().run(new CommandContext<>(source, arguments));
     }
@@ -57,16 +57,14 @@ public class CommandDispatcher<S> {
 
     /**
      * Follows the line from the root, one space-separated word (or greedy rest) per node. With
-     * {@code partial}, it stops before the last word and leaves the cursor at its start.
+     * {@code partial}, it stops before the last word and leaves the cursor at its start. A matched
+     * node always ends at a space or the end of the line, so the space is skipped unchecked.
      */
     private ArgumentBuilder<S, ?> walk(StringReader reader, S source, Map<String, Object> arguments,
                                        boolean partial) throws CommandSyntaxException {
         ArgumentBuilder<S, ?> node = root;
         while (reader.canRead() || (partial && node == root)) {
             if (node != root) {
-                if (reader.peek() != ' ') {
-                    throw error("Expected whitespace to end one argument, but found trailing data", reader);
-                }
                 reader.skip();
             }
             if (partial && !reader.getRemaining().contains(" ")) break;

@@ -22,6 +22,7 @@ public class ConfigManager {
      * Relative path, resolved against the server's working directory.
      */
     private static final Path CONFIG_FILE = Path.of("config", "aposabackup.json");
+    private static final Gson PRETTY = new GsonBuilder().setPrettyPrinting().create();
 
     private final BackupConfig config = new BackupConfig();
 
@@ -58,7 +59,7 @@ public class ConfigManager {
     public void save() {
         try {
             Files.createDirectories(CONFIG_FILE.getParent());
-            Files.writeString(CONFIG_FILE, new GsonBuilder().setPrettyPrinting().create().toJson(config));
+            Files.writeString(CONFIG_FILE, PRETTY.toJson(config));
             LOGGER.info("Config saved to {}", CONFIG_FILE);
         } catch (IOException e) {
             LOGGER.error("Failed to save config {}", CONFIG_FILE, e);
