@@ -186,12 +186,13 @@ class BackupCommandTest {
 
     @Test
     void confirmedRestoreHaltsAndTheNextStartBringsTheArchiveBack() throws Exception {
-        assertEquals("§cNo pending restore. Use /backup restore <id> first.", t.run("backup confirm"));
-        t.run("backup restore nope.zip");
-        assertEquals("§cBackup file not found: nope.zip", t.run("backup confirm"));
-
         t.runAndAwait("backup create base", "Backup complete");
         String base = TestServer.backups().get(0);
+        t.run("backup restore " + base);
+        t.run("backup restore nope.zip");
+        assertEquals("§cBackup file not found: nope.zip", t.run("backup confirm"));
+        assertEquals("§cNo pending restore. Use /backup restore <id> first.", t.run("backup confirm"));
+
         TestServer.write("world/region/r.0.0.mca", "changed");
         Files.delete(Path.of("world/level.dat"));
         t.run("backup restore " + base);
@@ -266,6 +267,10 @@ class BackupCommandTest {
         TestServer.write("blocker", "a file where the backup folder should be");
         TestServer.editConfig(c -> c.getAsJsonObject("local").addProperty("backupDir", "blocker/backups"));
         t.run("backup config reload");
+        t.run("backup interval 1");
+        t.player.received.clear();
+        // Holds the server thread until the run starts, so the next line runs while it waits to save.
+        t.server.execute(() -> t.await("Backup starting"));
         assertTrue(t.runAndAwait("backup interval 1", "Backup failed").startsWith("[Player action bar] §c"));
 
         TestServer.editConfig(c -> c.getAsJsonObject("local").addProperty("backupDir", "backups"));
@@ -273,5 +278,7 @@ class BackupCommandTest {
         TestServer.awaitTrue(() -> TestServer.backups().stream().anyMatch(n -> n.matches("world_[\\d_-]+\\.zip")));
         TestServer.awaitTrue(() -> TestServer.backups().size() == 2);
         assertTrue(TestServer.backups().get(0).endsWith("_daily.zip"), TestServer.backups().toString());
+        Thread.sleep(2000);
+        assertEquals(1, t.player.received.stream().filter(m -> m.contains("Backup complete")).count());
     }
 }

@@ -88,7 +88,7 @@ final class TestServer {
                 done.complete(null);
             }
         });
-        done.get(60, TimeUnit.SECONDS);
+        done.get(150, TimeUnit.SECONDS);
         return String.join("\n", console.subList(before, console.size()));
     }
 

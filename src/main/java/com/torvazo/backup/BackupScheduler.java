@@ -32,7 +32,7 @@ public class BackupScheduler {
     private final BackupEngine backupEngine;
     private final NotificationManager notificationManager;
 
-    private ScheduledFuture<?> scheduledTask;
+    private volatile ScheduledFuture<?> scheduledTask;
     private MinecraftServer server;
 
     public BackupScheduler(ConfigManager configManager, BackupEngine backupEngine,
@@ -90,6 +90,8 @@ public class BackupScheduler {
     }
 
     private void runBackup() {
+        // The task running now; reschedule cancels it when it replaces it with a new chain.
+        ScheduledFuture<?> self = scheduledTask;
         // After the server stops, it returns before the finally block, so the chain ends here.
         if (server == null || server.isStopped()) return;
 
@@ -108,8 +110,9 @@ public class BackupScheduler {
                         Component.literal("§c[AposaBackup] Backup failed: " + e.getMessage()));
             }
         } finally {
-            // Reschedules after failures too, so one failed backup does not stop later ones.
-            scheduleNext();
+            // Reschedules after failures too, so one failed backup does not stop later ones. A run
+            // that reschedule cancelled leaves the next one to the task that reschedule scheduled.
+            if (!self.isCancelled()) scheduleNext();
         }
     }
 }

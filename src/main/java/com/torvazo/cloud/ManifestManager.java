@@ -57,8 +57,9 @@ public class ManifestManager {
      * Returns null on any failure, after logging it, so callers must check for null.
      */
     public static Manifest downloadManifest(R2Client client, String name) {
+        Path temp = null;
         try {
-            Path temp = Files.createTempFile("manifest-", ".json");
+            temp = Files.createTempFile("manifest-", ".json");
             client.download("manifests/" + name, temp);
             String json = Files.readString(temp);
             Files.deleteIfExists(temp);
@@ -66,6 +67,7 @@ public class ManifestManager {
             return GSON.fromJson(json, Manifest.class);
         } catch (Exception e) {
             LOGGER.error("Failed to download manifest: {}", name, e);
+            if (temp != null) temp.toFile().delete();
             return null;
         }
     }
@@ -101,8 +103,9 @@ public class ManifestManager {
      * run and errors look the same.
      */
     public static Map<String, String> downloadLastHashes(R2Client client) {
+        Path temp = null;
         try {
-            Path temp = Files.createTempFile("hashes-", ".json");
+            temp = Files.createTempFile("hashes-", ".json");
             client.download("last-hashes.json", temp);
             String json = Files.readString(temp);
             Files.deleteIfExists(temp);
@@ -110,6 +113,7 @@ public class ManifestManager {
             return GSON.fromJson(json, type);
         } catch (Exception e) {
             LOGGER.debug("No last-hashes.json found, starting fresh");
+            if (temp != null) temp.toFile().delete();
             return new HashMap<>();
         }
     }

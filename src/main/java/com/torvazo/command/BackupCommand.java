@@ -441,6 +441,8 @@ public class BackupCommand {
      * in the message is also made there.
      */
     private static int executeRestorePrompt(CommandSourceStack source, String id) {
+        // A new id replaces the one staged before it, so confirm restores the latest.
+        PENDING_RESTORE.clear();
         PENDING_RESTORE.add(id);
         source.sendSuccess(() -> Component.literal("§e⚠ About to restore backup: " + id), false);
         source.sendSuccess(() -> Component.literal("§eCurrent world will be backed up before restore."), false);
@@ -462,8 +464,7 @@ public class BackupCommand {
             return 0;
         }
 
-        // The id is taken from the set's iterator. The set does not keep the order in which ids
-        // were staged.
+        // The set holds only the id staged last.
         String id = PENDING_RESTORE.iterator().next();
         // The id is removed before any check, so a confirm that fails below leaves nothing staged
         // and needs a fresh /backup restore.
